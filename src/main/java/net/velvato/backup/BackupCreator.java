@@ -20,15 +20,15 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
-import net.velvato.networking.compress.archivers.tar.TarArchiveEntry;
-import net.velvato.networking.compress.archivers.tar.TarArchiveOutputStream;
-import net.velvato.networking.compress.compressors.gzip.GzipCompressorOutputStream;
-import net.velvato.networking.compress.utils.IOUtils;
-import net.velvato.networking.io.FileUtils;
-import net.velvato.networking.net.ftp.FTPClient;
-import net.velvato.networking.net.ftp.FTPFile;
-import net.velvato.networking.net.ftp.FTPFileFilter;
-import net.velvato.networking.net.io.CopyStreamAdapter;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileFilter;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Bukkit API: what a plugin command runs.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+	boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
