@@ -25,6 +25,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilter;
@@ -212,6 +213,8 @@ public class BackupCreator extends JavaPlugin {
 					final String storeName = getFileUploadName(ftpClient, file.getName());
 
 					if (storeName != null) {
+						// Binary type, so the archive is stored byte for byte.
+						ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 						ftpClient.storeFile(storeName, inputStream);
 						showServerReply(ftpClient);
 						final boolean logout = ftpClient.logout();
@@ -291,9 +294,8 @@ public class BackupCreator extends JavaPlugin {
 		});
 
 		int toDelete = files.length - this.getConfig().getInt("keepBackups");
-		// Runs while i <= toDelete, one more time than the FTP version, so keepBackups counts the
-		// archive about to be written. With 5 files and keepBackups 3, indexes 0 through 2 are
-		// deleted.
+		// Runs while i <= toDelete, so keepBackups counts the archive about to be written. With 5
+		// files and keepBackups 3, indexes 0 through 2 are deleted.
 		for (int i = 0; i <= toDelete; i++) {
 			Bukkit.getConsoleSender().sendMessage("[Backup] §cDeleting old backup: " + files[i].getName());
 			files[i].delete();
@@ -315,7 +317,8 @@ public class BackupCreator extends JavaPlugin {
 			Arrays.sort(remoteFiles, Comparator.comparing(remoteFile -> remoteFile.getTimestamp()));
 
 			int toDelete = remoteFiles.length - this.getConfig().getInt("keepBackups");
-			for (int i = 0; i < toDelete; i++) {
+			// As locally, keepBackups counts the archive about to be uploaded.
+			for (int i = 0; i <= toDelete; i++) {
 				Bukkit.getConsoleSender().sendMessage("[Backup] §cDeleting old backup: " + remoteFiles[i].getName());
 				ftp.deleteFile(this.getConfig().getString("ftpFolder") + "/" + remoteFiles[i].getName());
 				showServerReply(ftp);

@@ -29,6 +29,12 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -67,6 +73,7 @@ public class BackupCreatorIT {
 	private final String name = "backup-" + new SimpleDateFormat("dd.MM.yyyy").format(new Date()) + "-";
 	private File folder;
 	private File backups;
+	private int ftpPort;
 
 	@Before
 	public void setUp() throws IOException {
@@ -169,6 +176,42 @@ public class BackupCreatorIT {
 		assertFalse(log.contains("INFO [Backup] \u00a7aUploading backup via FTP to the remote server!"));
 	}
 
+	@Test
+	public void uploadStoresTheArchiveAndKeepsTheNewestRemote() throws Exception {
+		File remote = temp.newFolder("ftp", "uploads");
+		int[] ageInDays = { 1, 3, 2 };
+		for (int i = 1; i <= 3; i++) {
+			File old = new File(remote, name + i + ".tar.gz");
+			Files.writeString(old.toPath(), "old");
+			old.setLastModified(System.currentTimeMillis() - ageInDays[i - 1] * 86400000L);
+		}
+		FtpServer ftp = startFtp(remote.getParentFile());
+		Server server = start("uploadToFTP: true", "ftpPort: " + ftpPort, "ftpFolder: uploads", "keepBackups: 2");
+		server.dispatch(Bukkit.getConsoleSender(), "backup");
+		server.stop();
+		ftp.stop();
+		assertEquals(Set.of(name + "1.tar.gz", name + "2.tar.gz"), Set.of(remote.list()));
+		assertArrayEquals(LEVEL, read(new File(remote, name + "2.tar.gz")).get("world/level.dat"));
+		assertTrue(log.stream().anyMatch(line -> line.startsWith("INFO [Backup] \u00a7aUploading... [")));
+		assertEquals(0, backups.list().length);
+	}
+
+	@Test
+	public void uploadErrorsKeepTheLocalArchive() throws Exception {
+		FtpServer ftp = startFtp(temp.newFolder("ftp"));
+		Server server = start("uploadToFTP: true", "ftpPort: " + ftpPort, "ftpPassword: wrong");
+		server.dispatch(Bukkit.getConsoleSender(), "backup");
+		server.stop();
+		assertTrue(log.contains("INFO [Backup] \u00a7cFTP: Failed to connect"));
+
+		server = start("uploadToFTP: true", "ftpPort: " + ftpPort, "ftpFolder: missing");
+		server.dispatch(Bukkit.getConsoleSender(), "backup");
+		server.stop();
+		ftp.stop();
+		assertTrue(log.contains("INFO [Backup] \u00a7cFTP: Failed to change directory! Make sure the directory exists!"));
+		assertEquals(Set.of(name + "1.tar.gz", name + "2.tar.gz"), Set.of(backups.list()));
+	}
+
 	/**
 	 * Writes the default config.yml with these lines in place of the keys they name, then starts
 	 * the server.
@@ -182,6 +225,24 @@ public class BackupCreatorIT {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), config);
 		return new Server(folder);
+	}
+
+	private FtpServer startFtp(File home) throws Exception {
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("localhost");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("backup");
+		user.setPassword("password");
+		user.setHomeDirectory(home.getPath());
+		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		ftpPort = factory.getListener("default").getPort();
+		return server;
 	}
 
 	/**
