@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -215,16 +216,19 @@ public class BackupCreator extends JavaPlugin {
 					if (storeName != null) {
 						// Binary type, so the archive is stored byte for byte.
 						ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-						ftpClient.storeFile(storeName, inputStream);
+						final boolean stored = ftpClient.storeFile(storeName, inputStream);
+						inputStream.close();
 						showServerReply(ftpClient);
 						final boolean logout = ftpClient.logout();
 						showServerReply(ftpClient);
 						if (logout) {
 							Bukkit.getConsoleSender().sendMessage("[Backup] §eFTP: Connection closed.");
-							// The local copy is removed only after a confirmed logout, whatever
-							// storeFile returned.
-							file.delete();
-							Bukkit.getConsoleSender().sendMessage("[Backup] §eDeleted local file.");
+							// The local copy is removed only after a confirmed logout, and only if
+							// storeFile stored it.
+							if (stored) {
+								file.delete();
+								Bukkit.getConsoleSender().sendMessage("[Backup] §eDeleted local file.");
+							}
 						}
 					} else {
 						ftpClient.logout();
@@ -239,6 +243,7 @@ public class BackupCreator extends JavaPlugin {
 				ex.printStackTrace();
 			} finally {
 				try {
+					IOUtils.closeQuietly(inputStream);
 					ftpClient.disconnect();
 				} catch (final IOException ex) {
 					ex.printStackTrace();
@@ -272,7 +277,7 @@ public class BackupCreator extends JavaPlugin {
 	}
 
 	/**
-	 * Deletes the oldest local archives that share this backup's prefix, keeping the newest
+	 * Deletes the oldest local archives named after backupname, of any day, keeping the newest
 	 * keepBackups ones.
 	 */
 	public void deleteOldBackupsLocal(String filename) {
@@ -331,12 +336,12 @@ public class BackupCreator extends JavaPlugin {
 	}
 
 	/**
-	 * The prefix is everything before the last '-', so "name-3.tar.gz" matches every "name-" file.
-	 * A name with no '-' throws.
+	 * Matches every file that starts with backupname, %date% standing for any day, so archives
+	 * from earlier days are counted too.
 	 */
 	private boolean isCurrentBackup(String original, String filename) {
-		String pattern = original.substring(0, original.lastIndexOf("-"));
-		return filename.startsWith(pattern);
+		String pattern = Pattern.quote(getConfig().getString("backupname")).replace("%date%", "\\E\\d{2}\\.\\d{2}\\.\\d{4}\\Q");
+		return filename.matches(pattern + ".*");
 	}
 
 	private TarArchiveOutputStream getTarArchiveOutputStream(File file) throws IOException {
@@ -368,15 +373,15 @@ public class BackupCreator extends JavaPlugin {
 				continue;
 			}
 
-			FileInputStream in = new FileInputStream(files[i].getPath());
-			// Entries take each file's path as given, which is absolute because master is
-			// absolute.
-			out.putArchiveEntry(new TarArchiveEntry(files[i], files[i].getPath()));
+			try (FileInputStream in = new FileInputStream(files[i].getPath())) {
+				// Entries take each file's path as given, which is absolute because master is
+				// absolute.
+				out.putArchiveEntry(new TarArchiveEntry(files[i], files[i].getPath()));
 
-			IOUtils.copy(in, out);
+				IOUtils.copy(in, out);
 
-			out.closeArchiveEntry();
-			in.close();
+				out.closeArchiveEntry();
+			}
 		}
 	}
 

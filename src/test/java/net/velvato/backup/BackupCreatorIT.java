@@ -142,8 +142,9 @@ public class BackupCreatorIT {
 	public void backupKeepsTheNewestArchives() throws Exception {
 		Server server = start("keepBackups: 2");
 		int[] ageInHours = { 1, 3, 2 };
+		String[] names = { name, "backup-01.01.2020-", name };
 		for (int i = 1; i <= 3; i++) {
-			File old = new File(backups, name + i + ".tar.gz");
+			File old = new File(backups, names[i - 1] + i + ".tar.gz");
 			old.createNewFile();
 			old.setLastModified(System.currentTimeMillis() - ageInHours[i - 1] * 3600000L);
 		}
@@ -198,7 +199,7 @@ public class BackupCreatorIT {
 
 	@Test
 	public void uploadErrorsKeepTheLocalArchive() throws Exception {
-		FtpServer ftp = startFtp(temp.newFolder("ftp"));
+		FtpServer ftp = startFtp(temp.newFolder("ftp", "backups").getParentFile());
 		Server server = start("uploadToFTP: true", "ftpPort: " + ftpPort, "ftpPassword: wrong");
 		server.dispatch(Bukkit.getConsoleSender(), "backup");
 		server.stop();
@@ -207,9 +208,13 @@ public class BackupCreatorIT {
 		server = start("uploadToFTP: true", "ftpPort: " + ftpPort, "ftpFolder: missing");
 		server.dispatch(Bukkit.getConsoleSender(), "backup");
 		server.stop();
-		ftp.stop();
 		assertTrue(log.contains("INFO [Backup] \u00a7cFTP: Failed to change directory! Make sure the directory exists!"));
-		assertEquals(Set.of(name + "1.tar.gz", name + "2.tar.gz"), Set.of(backups.list()));
+
+		server = start("uploadToFTP: true", "ftpPort: " + ftpPort, "ftpUser: reader");
+		server.dispatch(Bukkit.getConsoleSender(), "backup");
+		server.stop();
+		ftp.stop();
+		assertEquals(Set.of(name + "1.tar.gz", name + "2.tar.gz", name + "3.tar.gz"), Set.of(backups.list()));
 	}
 
 	/**
@@ -238,6 +243,9 @@ public class BackupCreatorIT {
 		user.setPassword("password");
 		user.setHomeDirectory(home.getPath());
 		user.setAuthorities(List.<Authority>of(new WritePermission()));
+		factory.getUserManager().save(user);
+		user.setName("reader");
+		user.setAuthorities(List.of());
 		factory.getUserManager().save(user);
 		FtpServer server = factory.createServer();
 		server.start();
