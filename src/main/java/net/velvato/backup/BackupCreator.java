@@ -49,7 +49,7 @@ public class BackupCreator extends JavaPlugin {
 	private File master = getDataFolder().getAbsoluteFile().getParentFile().getParentFile();
 	private File backupFolder;
 	private HashSet<String> ignore = Sets.newHashSet();
-	private final DateFormat _dateformat = new SimpleDateFormat("dd.MM.yyyy");
+	private final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 	private Scheduler scheduler;
 
 	@Override
@@ -104,24 +104,24 @@ public class BackupCreator extends JavaPlugin {
 
 	public void compress() {
 		// The date is fixed before the async task, so one run keeps one date for all file names.
-		final String sdt = _dateformat.format(new Date(System.currentTimeMillis()));
+		final String date = dateFormat.format(new Date(System.currentTimeMillis()));
 
 		Bukkit.getScheduler().runTaskAsynchronously(this, new Runnable() {
 			public void run() {
 
 				Bukkit.getConsoleSender().sendMessage("[Backup] §aStarting backup...");
 
-				File output = new File(getBackupFolder(), getConfig().getString("backupname").replace("%date%", sdt) + "-" + 1 + ".tar.gz");
+				File output = new File(getBackupFolder(), getConfig().getString("backupname").replace("%date%", date) + "-1.tar.gz");
 				// Pruning runs before the name is chosen, so the new archive counts toward the
 				// kept number.
 				deleteOldBackupsLocal(output.getName());
-				output = new File(getBackupFolder(), getConfig().getString("backupname").replace("%date%", sdt) + "-" + 1 + ".tar.gz");
+				output = new File(getBackupFolder(), getConfig().getString("backupname").replace("%date%", date) + "-1.tar.gz");
 
 				// The counter starts at 1, so the first existing name is rebuilt with -1 again
 				// before moving on. If "-1" exists, the loop tries -1 and then -2.
 				int i = 1;
 				while (output.exists()) {
-					output = new File(getBackupFolder(), getConfig().getString("backupname").replace("%date%", sdt) + "-" + i + ".tar.gz");
+					output = new File(getBackupFolder(), getConfig().getString("backupname").replace("%date%", date) + "-" + i + ".tar.gz");
 					i++;
 				}
 
@@ -257,15 +257,15 @@ public class BackupCreator extends JavaPlugin {
 	 * fails.
 	 */
 	public String getFileUploadName(FTPClient ftp, String filename) {
-		final String sdt = _dateformat.format(new Date(System.currentTimeMillis()));
-		String output = getConfig().getString("backupname").replace("%date%", sdt) + "-1.tar.gz";
+		final String date = dateFormat.format(new Date(System.currentTimeMillis()));
+		String output = getConfig().getString("backupname").replace("%date%", date) + "-1.tar.gz";
 		try {
 
 			int i = 1;
-			final List<String> test = Arrays.asList(ftp.listNames());
+			final List<String> names = Arrays.asList(ftp.listNames());
 			// Starts at -1 and checks -1 twice, in the same way as the local naming loop.
-			while (test.contains(output)) {
-				output = getConfig().getString("backupname").replace("%date%", sdt) + "-" + i + ".tar.gz";
+			while (names.contains(output)) {
+				output = getConfig().getString("backupname").replace("%date%", date) + "-" + i + ".tar.gz";
 				i++;
 			}
 
