@@ -347,7 +347,7 @@ public class BackupCreator extends JavaPlugin {
 	private TarArchiveOutputStream getTarArchiveOutputStream(File file) throws IOException {
 		TarArchiveOutputStream taos = new TarArchiveOutputStream(new GzipCompressorOutputStream(new FileOutputStream(file)));
 		// GNU extension for file names longer than the plain TAR header allows
-		taos.setLongFileMode(2);
+		taos.setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
 		// Store non-ASCII file names in PAX headers
 		taos.setAddPaxHeadersForNonAsciiNames(true);
 		return taos;
